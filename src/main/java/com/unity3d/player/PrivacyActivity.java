@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 /**
@@ -14,6 +15,16 @@ import android.webkit.WebView;
  * is stored under a preference key that GetPrivacyAccept reads back.
  */
 public class PrivacyActivity extends Activity implements DialogInterface.OnClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        if(GetPrivacyAccept()){
+            EnterUnityActivity();
+        }else{
+            ShowPrivacyDialog();
+        }
+    }
 
     /**
      * Builds and shows a dialog that cannot be dismissed and holds the policy text in a WebView.
@@ -212,9 +223,10 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
                 "八、如何联系我们;\n" +
                 "8.1. 我们非常尊重每一位用户的隐私，并竭力保护用户的个人信息，如果您对本隐私政策有任何疑问、意见或建议，欢迎在工作日时间9:00-18:00联系我们，我们会尽快做出回复。;\n" +
                 "客服邮箱：support@mail.example";
-        // The text is passed inline as HTML with a UTF-8 charset label, so the Chinese characters
-        // are not read as another encoding. No page is fetched.
-        privacyWebView.loadData(privacyHtml,"text/html","utf-8");
+        // The text is passed inline as HTML with a UTF-8 charset label in the MIME type, so the
+        // Chinese characters are not read as another encoding; the third argument only tells that
+        // the data is not base64. No page is fetched.
+        privacyWebView.loadData(privacyHtml,"text/html; charset=utf-8","utf-8");
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         // With cancel disabled, the back key and taps outside the dialog do nothing. This keeps a
         // choice from being skipped, which would leave the preference unwritten.
