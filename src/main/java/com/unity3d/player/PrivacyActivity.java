@@ -269,8 +269,10 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
     private void EnterUnityActivity(){
         Intent intent=new Intent();
         intent.setClassName(this,"com.unity3d.player.UnityPlayerActivity");
-        // This activity is not finished here, so it stays on the back stack under the game.
+        // This activity finishes once the game starts, so back leaves the game instead of
+        // returning to this activity's empty screen.
         startActivity(intent);
+        finish();
     }
 
     /**
